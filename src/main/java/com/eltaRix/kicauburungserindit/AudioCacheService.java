@@ -496,9 +496,9 @@ public class AudioCacheService
                 .build();
 
         // Every increment here must be matched by exactly one decrement in a DOWNLOADED, CANCELLED
-        // or ERROR handler. Those handlers are in FileDownloaderReceiver and
-        // AudioCacheUpdaterReceiver. The service leaves the foreground state only when the count
-        // falls back to zero.
+        // or ERROR handler, or below when no download is started. Those handlers are in
+        // FileDownloaderReceiver and AudioCacheUpdaterReceiver. The service leaves the foreground
+        // state only when the count falls back to zero.
         ++activeDownloadCount;
 
         // The service enters the foreground as soon as a download is requested. This happens even
@@ -528,7 +528,14 @@ public class AudioCacheService
                     intent.putExtra( "com.eltaRix.kicauburungserindit.extra.TO_PATH", path );
                     // Clients receive the local path through this broadcast instead of a download
                     // result.
-                    localBroadcastManager.a( intent );
+                    localBroadcastManager.sendBroadcast( intent );
+
+                    --activeDownloadCount;
+                    if ( activeDownloadCount <= 0 )
+                    {
+                        activeDownloadCount = 0;
+                        stopForeground( true );
+                    }
 
                     return true;
                 }
@@ -581,6 +588,13 @@ public class AudioCacheService
 
                 return true;
             }
+        }
+
+        --activeDownloadCount;
+        if ( activeDownloadCount <= 0 )
+        {
+            activeDownloadCount = 0;
+            stopForeground( true );
         }
 
         return false;
@@ -790,7 +804,7 @@ public class AudioCacheService
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FROM_URI", fromUri );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.TO_PATH", path );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastStatusChange( final String filename, final CacheItem.Status status )
@@ -800,7 +814,7 @@ public class AudioCacheService
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.STATUS", status.name() );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", filename );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastLoaded( final String filename )
@@ -811,7 +825,7 @@ public class AudioCacheService
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.LOADED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILENAME", filename );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastSaved( final String filename )
@@ -822,7 +836,7 @@ public class AudioCacheService
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.SAVED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILENAME", filename );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastDownloaded( final String fromUri, final String path )
@@ -834,7 +848,7 @@ public class AudioCacheService
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FROM_URI", fromUri );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.TO_PATH", path );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastError()
@@ -845,7 +859,7 @@ public class AudioCacheService
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.ERROR" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", "" );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastErrorMessage( final String filename, final String errorMessage )
@@ -857,7 +871,7 @@ public class AudioCacheService
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.ERROR_MESSAGE", errorMessage );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", filename );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     void broadcastCancelled( final String filename )
@@ -868,7 +882,7 @@ public class AudioCacheService
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.CANCELLED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILENAME", filename );
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     private NotificationCompat.Builder createNotificationBuilder()
@@ -1181,7 +1195,7 @@ public class AudioCacheService
                     notify.addCategory( Intent.CATEGORY_DEFAULT );
                     notify.putExtra( "com.eltaRix.kicauburungserindit.extra.FROM_URI", fromUri );
                     notify.putExtra( "com.eltaRix.kicauburungserindit.extra.TO_PATH", path );
-                    localBroadcastManager.a( notify );
+                    localBroadcastManager.sendBroadcast( notify );
                 }
             }
             if ( "com.eltaRix.kicauburungserindit.FileDownloader.broadcast.DOWNLOADED".equals( action ) )
@@ -1382,7 +1396,7 @@ public class AudioCacheService
                         notify.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.ERROR" );
                         notify.addCategory( Intent.CATEGORY_DEFAULT );
                         notify.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", message );
-                        localBroadcastManager.a( notify );
+                        localBroadcastManager.sendBroadcast( notify );
                     }
 
                     boolean downloadRequested = foregroundFilename || isDownloadPending( fromUri );
