@@ -140,10 +140,10 @@ public class AudioCacheServiceTest
         return map;
     }
 
-    private void writeCacheFile( String filename, String dirtyKey ) throws Exception
+    private void writeCacheFile( String filename, String queuedKey ) throws Exception
     {
         AudioCacheMap map = new AudioCacheMap( null );
-        map.setDirty( dirtyKey, true );
+        map.setStatus( queuedKey, CacheItem.Status.QUEUED );
         try ( OutputStream stream = app.openFileOutput( filename, Context.MODE_PRIVATE ) )
         {
             map.writeTo( stream );
@@ -269,6 +269,7 @@ public class AudioCacheServiceTest
         String oldPath = download( "a.mp3" );
 
         assertTrue( service.downloadFile( url( "a.mp3" ), true, false, null ) );
+        assertFalse( service.isCached( url( "a.mp3" ) ) );
         runUntilIdle();
 
         String newPath = service.getCachePath( url( "a.mp3" ) );
@@ -301,7 +302,6 @@ public class AudioCacheServiceTest
     {
         File file = new File( app.getCacheDir(), "kept" );
         Files.write( file.toPath(), new byte[] { 1 } );
-        service.setItemStatus( "key", CacheItem.Status.QUEUED );
 
         deliver( new Intent( app, FileDownloader.class ).putExtra( EXTRA + "FROM_URI", url( "a.mp3" ) )
             .putExtra( EXTRA + "TO_PATH", file.getPath() ).putExtra( EXTRA + "AUDIO_CACHE_FILENAME", "" ) );
@@ -351,8 +351,11 @@ public class AudioCacheServiceTest
         runUntilIdle();
         AudioCacheService.registerCacheMap( "load.cache", null );
         Files.write( app.getFileStreamPath( "bad.cache" ).toPath(), "key\tno-status\n".getBytes( StandardCharsets.UTF_8 ) );
+        // a file that a merge has taken in is not found, even where it is written again
+        writeCacheFile( "gone.cache", "key" );
+        app.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE ).edit().putBoolean( "notfound_gone.cache", true ).apply();
 
-        for ( String filename : new String[] { "load.cache", "missing.cache", "bad.cache" } )
+        for ( String filename : new String[] { "load.cache", "missing.cache", "bad.cache", "gone.cache" } )
         {
             deliver( command( "LOAD_CACHE" ).putExtra( EXTRA + "FILENAME", filename ) );
             runUntilIdle();
@@ -360,7 +363,8 @@ public class AudioCacheServiceTest
 
         assertEquals( 7, AudioCacheService.getCacheMap( "load.cache" ).getItem( "key" ).progress );
         assertNull( AudioCacheService.getCacheMap( "bad.cache" ) );
-        assertEquals( 2, received( "ERROR" ).size() );
+        assertNull( AudioCacheService.getCacheMap( "gone.cache" ) );
+        assertEquals( 3, received( "ERROR" ).size() );
     }
 
     @Test
@@ -369,12 +373,13 @@ public class AudioCacheServiceTest
         writeCacheFile( "select.cache", "saved" );
 
         service.selectCacheFile( "select.cache", true );
-        service.setItemDirty( "meanwhile", true );
+        service.setItemDirty( "saved", true );
         runUntilIdle();
 
         assertEquals( "select.cache", receivedOnce( "LOADED" ).getStringExtra( EXTRA + "FILENAME" ) );
         assertSame( AudioCacheService.getCacheMap( "select.cache" ), service.cacheMap );
-        assertTrue( service.hasItem( "saved" ) && service.hasItem( "meanwhile" ) );
+        // the saved item, with the selection made meanwhile over it
+        assertTrue( service.getCacheItem( "saved" ).dirty );
 
         download( "a.mp3" );
         assertTrue( readCacheFile( "select.cache" ).isCached( url( "a.mp3" ) ) );
