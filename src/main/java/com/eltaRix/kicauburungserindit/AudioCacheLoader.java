@@ -11,8 +11,9 @@ import java.io.InputStream;
 
 /**
  * Reads the app's cache file FILENAME into a new map, registers it under that name and
- * broadcasts the outcome with the request's extras. Each request is processed on a background task; the service stops
- * itself when they are all done. AudioCacheSaver and AudioCacheUpdater run the same way.
+ * broadcasts the outcome with the request's extras. Each request is processed on a background
+ * task; the service stops itself when they are all done. AudioCacheSaver and AudioCacheUpdater
+ * run the same way.
  */
 public class AudioCacheLoader
     extends Service
