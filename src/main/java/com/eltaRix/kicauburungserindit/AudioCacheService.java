@@ -86,6 +86,8 @@ public class AudioCacheService
 
     private long lastSaveTime;
 
+    private long savingActivityTime;
+
     private long lastActivityTime;
 
     private String queuedFileName = "";
@@ -712,6 +714,7 @@ public class AudioCacheService
             intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILENAME", filename );
 
             savingFileName = filename;
+            savingActivityTime = lastActivityTime;
 
             ContextCompat.startForegroundService( this, intent );
         }
@@ -940,9 +943,9 @@ public class AudioCacheService
                 if ( ( filename != null ) && filename.equals( savingFileName ) )
                 {
                     // lastSaveTime is updated only when the confirmation matches the save in
-                    // progress. Stale confirmations for other names leave hasUnsavedChanges
-                    // unchanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // progress, to the activity time at which that save started. Stale
+                    // confirmations for other names leave hasUnsavedChanges unchanged.
+                    lastSaveTime = savingActivityTime;
 
                     broadcastSaved( filename );
 
@@ -1093,6 +1096,8 @@ public class AudioCacheService
                         broadcastLoaded( filename );
                         loadingFileName = "";
                     }
+                    else if ( filename.equals( loadingFileName ) )
+                        loadingFileName = "";
                 }
             }
             else if ( "com.eltaRix.kicauburungserindit.AudioCacheLoader.broadcast.CANCELLED".equals( action ) )
@@ -1395,7 +1400,8 @@ public class AudioCacheService
                         Intent notify = new Intent();
                         notify.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.ERROR" );
                         notify.addCategory( Intent.CATEGORY_DEFAULT );
-                        notify.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", message );
+                        notify.putExtra( "com.eltaRix.kicauburungserindit.extra.ERROR_MESSAGE", message );
+                        notify.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", fromUri );
                         localBroadcastManager.sendBroadcast( notify );
                     }
 

@@ -292,7 +292,7 @@ public class AudioCacheServiceTest
             assertFalse( new File( service.getCachePath( url( name ) ) ).exists() );
         }
         String messages = received( "ERROR" ).stream()
-            .map( intent -> intent.getStringExtra( EXTRA + "FILE" ) ).collect( Collectors.joining( " " ) );
+            .map( intent -> intent.getStringExtra( EXTRA + "ERROR_MESSAGE" ) ).collect( Collectors.joining( " " ) );
         assertTrue( messages, messages.contains( "text/html" ) && messages.contains( "404" ) );
         assertTrue( shadowOf( service ).isForegroundStopped() );
     }
