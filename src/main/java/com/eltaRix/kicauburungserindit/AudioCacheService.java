@@ -1396,14 +1396,7 @@ public class AudioCacheService
                     if ( ( message == null ) || ( message.length() == 0 ) )
                         broadcastError();
                     else
-                    {
-                        Intent notify = new Intent();
-                        notify.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.ERROR" );
-                        notify.addCategory( Intent.CATEGORY_DEFAULT );
-                        notify.putExtra( "com.eltaRix.kicauburungserindit.extra.ERROR_MESSAGE", message );
-                        notify.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", fromUri );
-                        localBroadcastManager.sendBroadcast( notify );
-                    }
+                        broadcastErrorMessage( fromUri, message );
 
                     boolean downloadRequested = foregroundFilename || isDownloadPending( fromUri );
                     if ( downloadRequested )
