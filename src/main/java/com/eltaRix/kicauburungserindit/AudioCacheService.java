@@ -692,8 +692,6 @@ public class AudioCacheService
         // The map goes under the current file name.
         if ( hasUnsavedChanges() )
         {
-            long currentTime = System.currentTimeMillis();
-
             saveCache( currentFileName );
         }
     }
