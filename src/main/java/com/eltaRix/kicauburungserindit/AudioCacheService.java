@@ -53,17 +53,17 @@ public class AudioCacheService
     AudioCacheMap cacheMap = new AudioCacheMap( deleteListener );
 
     private StatusListener cacheItemListener
-        = ( String filename, CacheItem.Status status ) ->
+        = ( String fromUri, CacheItem.Status status ) ->
     {
         // Every item status change marks the cache as modified, which is what hasUnsavedChanges
         // compares against lastSaveTime.
         lastActivityTime = System.currentTimeMillis();
 
-        broadcastStatusChange( filename, status );
+        broadcastStatusChange( fromUri, status );
 
         // An external listener, if one is set, is notified after the broadcast.
         if ( this.statusListener != null )
-            this.statusListener.onStatusChanged( filename, status );
+            this.statusListener.onStatusChanged( fromUri, status );
     };
 
     private LocalBroadcastManager localBroadcastManager;
@@ -808,13 +808,13 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    void broadcastStatusChange( final String filename, final CacheItem.Status status )
+    void broadcastStatusChange( final String fromUri, final CacheItem.Status status )
     {
         Intent intent = new Intent();
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.STATUS_CHANGE" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.STATUS", status.name() );
-        intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", filename );
+        intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", fromUri );
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -863,7 +863,7 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    void broadcastErrorMessage( final String filename, final String errorMessage )
+    void broadcastErrorMessage( final String fromUri, final String errorMessage )
     {
         // broadcast error message
         //
@@ -871,7 +871,7 @@ public class AudioCacheService
         intent.setAction( "com.eltaRix.kicauburungserindit.AudioCache.broadcast.ERROR" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.eltaRix.kicauburungserindit.extra.ERROR_MESSAGE", errorMessage );
-        intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", filename );
+        intent.putExtra( "com.eltaRix.kicauburungserindit.extra.FILE", fromUri );
         localBroadcastManager.sendBroadcast( intent );
     }
 

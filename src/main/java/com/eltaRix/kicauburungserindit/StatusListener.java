@@ -3,7 +3,7 @@ package com.eltaRix.kicauburungserindit;
 public interface StatusListener
 {
     /**
-     * @param filename (String) The key (remote URI) of the item whose status changed.
+     * @param fromUri (String) The key (remote URI) of the item whose status changed.
      */
-    void onStatusChanged( String filename, CacheItem.Status status );
+    void onStatusChanged( String fromUri, CacheItem.Status status );
 }
